@@ -206,8 +206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case LEVELMENU:
                 if (key == UP && scrollOffset > 0) scrollOffset--;
                 if (key == DOWN && scrollOffset < maxScroll) scrollOffset++;
-                if (key == SOFT_RIGHT) change(MENU);
-                if (accept && screen == LEVELMENU) startLevel(level + 1);
+                if (screen == LEVELMENU) {
+                    if (accept) startLevel(level + 1);
+                } else if (key == SOFT_RIGHT) {
+                    change(MENU);
+                }
                 break;
             case CONFIRM:
                 if (accept && pendingAction == 13) midlet.exit();
@@ -217,6 +220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case GAME:
                 if (key == SOFT_RIGHT) {
                     change(DIALOG);
+                } else if (claimedArea * 100 / totalArea >= 80 || lives == 0) {
+                    // One tick after the claim or the life lost, so that the status bar is painted
+                    endLevel();
                 } else {
                     currentTime += dt;
                     elapsedTime += dt;
@@ -227,6 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (accept) {
                     change(GAME);
                 } else if (key == SOFT_RIGHT) {
+                    // Any action but 13 asks whether to leave the level
                     pendingAction = 14;
                     change(CONFIRM);
                 }
@@ -346,17 +353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dir = (action == UP) ? 0 : (action == DOWN) ? 1 : (action == LEFT) ? 2 : (action == RIGHT) ? 3 : -1;
             playerMoving = dir >= 0;
             if (playerMoving) move(dir);
-            if (screen != GAME) return;
         } else {
             // Muerto 1.2 s, el ángel sube 1 s y se va 0.4 s
             long t = currentTime - deathTime;
             if (characterState == 1 && t >= 1200) characterState = 2;
             if (characterState == 2) playerY--;
             if (characterState == 2 && t >= 2200) characterState = 3;
-            if (characterState == 3 && t >= 2600) {
-                loseLife();
-                if (screen != GAME) return;
-            }
+            if (characterState == 3 && t >= 2600) loseLife();
         }
 
         // Monjes
@@ -415,12 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         lives--;
         renderer.statusDirty = true;
         renderer.topBarDirty = true;
-        if (lives == 0) {
-            renderer.redrawSpecial();
-            renderer.drawTileGrid();
-            change(STATS);
-            return;
-        }
         playerX = trailX[0];
         playerY = trailY[0];
         trailHidden = true;
@@ -521,14 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         trailPointCount = 0;
         renderer.statusDirty = true;
         renderer.topBarDirty = true;
+    }
 
-        if (claimedArea * 100 / totalArea >= 80) {
+    // Nivel ganado o sin vidas: the game is stamped into the buffer and darkened under the results
+    private void endLevel() {
+        if (lives > 0) {
             bonus = Math.max(0, 180 - (int) (elapsedTime / 1000)) * 10;
             score += bonus;
-            renderer.redrawSpecial();
-            renderer.drawTileGrid();
-            change(RESULTS);
         }
+        renderer.redrawSpecial();
+        renderer.drawTileGrid();
+        change((lives > 0) ? RESULTS : STATS);
     }
 
     // Trail (reversed or not, with the player at its end) followed by count corners of the outline

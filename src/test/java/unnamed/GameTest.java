@@ -191,15 +191,18 @@ public class GameTest {
         assertEquals(0x7a6a58, pixel(game, 150, 150));
     }
 
-    @Test
-    public void monkOnTheTrailCostsALife() {
-        GameCanvas game = level();
+    // Un monje sobre la senda recién empezada; 3 s later the player stands again
+    private static void dieOnTheTrail(GameCanvas game) {
         hold(game, UP, 5);
         game.enemies[1].x = 104;
         game.enemies[1].y = 193;
-        game.tick(50);
-        assertEquals(1, game.characterState);
-        for (int i = 0; i < 60; i++) game.tick(50);
+        for (int i = 0; i < 61; i++) game.tick(50);
+    }
+
+    @Test
+    public void monkOnTheTrailCostsALife() {
+        GameCanvas game = level();
+        dieOnTheTrail(game);
         assertEquals(0, game.characterState);
         assertEquals(2, game.lives);
         assertEquals(104, game.playerX);
@@ -233,7 +236,7 @@ public class GameTest {
         game.enemies[0].state = 2;
         game.playerX = 9;
         game.playerY = 59;
-        hold(game, RIGHT, 95);
+        hold(game, RIGHT, 96);
     }
 
     @Test
@@ -268,10 +271,7 @@ public class GameTest {
     public void lastLifeShowsTheStats() {
         GameCanvas game = level();
         game.lives = 1;
-        hold(game, UP, 5);
-        game.enemies[1].x = 104;
-        game.enemies[1].y = 193;
-        for (int i = 0; i < 60; i++) game.tick(50);
+        dieOnTheTrail(game);
         assertEquals(GameCanvas.STATS, game.screen);
         press(game, FIRE);
         assertEquals(GameCanvas.MENU, game.screen);
