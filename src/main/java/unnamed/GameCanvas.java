@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (e.dead || e.type == 2) continue;
             int nx = e.x + DX[e.state];
             int ny = e.y + DY[e.state];
-            if (edgeAt(nx, ny) < 0 && inside(borderX, borderY, borderPointCount, nx, ny)) {
+            if (free(nx, ny)) {
                 e.x = nx;
                 e.y = ny;
             } else {
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!itemVisible && currentTime >= nextItemTime) {
             int x = 10 + random.nextInt(189);
             int y = 30 + random.nextInt(169);
-            if (edgeAt(x, y) < 0 && inside(borderX, borderY, borderPointCount, x, y)) {
+            if (free(x, y)) {
                 itemX = x;
                 itemY = y;
                 itemType = random.nextInt(3);
@@ -622,6 +622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (near(x, y, borderX[i], borderY[i], borderX[j], borderY[j], 0)) return i;
         }
         return -1;
+    }
+
+    // Dentro de la parte sin reclamar, not on its outline
+    private boolean free(int x, int y) {
+        return edgeAt(x, y) < 0 && inside(borderX, borderY, borderPointCount, x, y);
     }
 
     // Cerca de la senda, contando el tramo que llega al jugador
