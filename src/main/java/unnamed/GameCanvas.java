@@ -451,15 +451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trailPointCount++;
                 trailDirection = dir;
             }
-            if (!trailHidden && onOutline) {
-                int a = edgeAt(trailX[0], trailY[0]);
-                playerX = nx;
-                playerY = ny;
-                cut(a, edgeAt(nx, ny));
-                return;
-            }
             playerX = nx;
             playerY = ny;
+            if (!trailHidden && onOutline) {
+                cut(edgeAt(trailX[0], trailY[0]), edgeAt(nx, ny));
+                return;
+            }
         }
     }
 
