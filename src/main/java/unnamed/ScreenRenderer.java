@@ -12,11 +12,6 @@ import javax.microedition.lcdui.Image;
 public final class ScreenRenderer {
     
     // Anclajes
-    private static final int BG_LE = Graphics.TOP | Graphics.LEFT;
-    /**
-     * BG_LE and ANCHOR_LT hold the same top-left anchor value, so either can be used where
-     * top-left placement is wanted.
-     */
     private static final int ANCHOR_LT = Graphics.TOP | Graphics.LEFT;
     private static final int ANCHOR_CT = Graphics.HCENTER | Graphics.TOP;
     private static final int ANCHOR_CB = Graphics.HCENTER | Graphics.BOTTOM;
@@ -300,7 +295,7 @@ public final class ScreenRenderer {
         bufferGraphics.setClip(0, 0, 208, 208);
         // The image starts at (9,29+1), just inside the play-area rectangle that drawPath outlines
         // from (9,29).
-        bufferGraphics.drawImage(losaImage, 9, 30, BG_LE);
+        bufferGraphics.drawImage(losaImage, 9, 30, ANCHOR_LT);
         
         // Dibuja los bordes
         drawBorders(bufferGraphics);
@@ -320,10 +315,10 @@ public final class ScreenRenderer {
             g.setClip(x, 15, 33, 14);
             // Shifting by -45 selects the column of the tile sheet that starts 45 pixels in. The
             // clip limits the draw to one 33x14 cell.
-            g.drawImage(tilesLosaImage, x - 45, 15, BG_LE);
+            g.drawImage(tilesLosaImage, x - 45, 15, ANCHOR_LT);
 
             g.setClip(x, 199, 33, 14);
-            g.drawImage(tilesLosaImage, x - 45, 185, BG_LE);
+            g.drawImage(tilesLosaImage, x - 45, 185, ANCHOR_LT);
         }
     }
     
@@ -341,24 +336,24 @@ public final class ScreenRenderer {
 
             // The left column starts at x=-6, so only 9 of its 15 pixels are on screen.
             g.setClip(-6, y, 15, 28);
-            g.drawImage(tilesLosaImage, -36, y - 0, BG_LE);
+            g.drawImage(tilesLosaImage, -36, y - 0, ANCHOR_LT);
 
             g.setClip(199, y, 15, 28);
-            g.drawImage(tilesLosaImage, 121, y - 0, BG_LE);
+            g.drawImage(tilesLosaImage, 121, y - 0, ANCHOR_LT);
         }
 
         g.setClip(-6, 15, 15, 14);
-        g.drawImage(tilesLosaImage, -6, 15, BG_LE);
+        g.drawImage(tilesLosaImage, -6, 15, ANCHOR_LT);
         g.setClip(199, 15, 15, 14);
-        g.drawImage(tilesLosaImage, 184, 15, BG_LE);
+        g.drawImage(tilesLosaImage, 184, 15, ANCHOR_LT);
         g.setClip(199, 199, 15, 14);
-        g.drawImage(tilesLosaImage, 184, 185, BG_LE);
+        g.drawImage(tilesLosaImage, 184, 185, ANCHOR_LT);
         g.setClip(-6, 199, 15, 14);
-        g.drawImage(tilesLosaImage, -6, 185, BG_LE);
+        g.drawImage(tilesLosaImage, -6, 185, ANCHOR_LT);
     }
     
     public final void drawCover(Graphics g) {
-        g.drawImage(coverImage, 0, 0, BG_LE);
+        g.drawImage(coverImage, 0, 0, ANCHOR_LT);
         if (textVisible) {
             fontMenu.drawString(g, game.texts[0].toCharArray(), 104, 156, ANCHOR_CT);
         }
@@ -423,7 +418,7 @@ public final class ScreenRenderer {
         
         if (game.itemVisible) {
             g.setClip(tx, ty, 10, 10);
-            g.drawImage(itemsImage, tx - (game.itemType * 10), ty, BG_LE);            
+            g.drawImage(itemsImage, tx - (game.itemType * 10), ty, ANCHOR_LT);            
         }
     }
     
@@ -438,7 +433,7 @@ public final class ScreenRenderer {
 
         // Tamaño del relleno
         g.setClip(80, 16, (47*porc)/80, 8);
-        g.drawImage(barImage, 80, 16, BG_LE);
+        g.drawImage(barImage, 80, 16, ANCHOR_LT);
 
         // Imprime porcentaje
         String porct = String.valueOf(porc) + "%";
@@ -453,14 +448,14 @@ public final class ScreenRenderer {
         if (game.lives < 5) {
             for (int i = 0; i < game.lives; i++) {
                 g.setClip(9 + (13*i), 9, 12, 11);
-                g.drawImage(lifeImage, 9 + (13*i), 9, BG_LE);
+                g.drawImage(lifeImage, 9 + (13*i), 9, ANCHOR_LT);
             }            
         } else {
             g.setClip(9, 9, 12, 11);
-            g.drawImage(lifeImage, 9, 9, BG_LE);
+            g.drawImage(lifeImage, 9, 9, ANCHOR_LT);
             
             String vidat = "X " + String.valueOf(game.lives);
-            fontMenu.drawString(g, vidat.toCharArray(), 26, 9, BG_LE);
+            fontMenu.drawString(g, vidat.toCharArray(), 26, 9, ANCHOR_LT);
         }
 
         statusDirty = false;
@@ -470,7 +465,7 @@ public final class ScreenRenderer {
         g.setClip(0, 0, 208, 16);
         // Fourteen 16-pixel tiles cover 224 pixels. The clip trims this to the 208-pixel width.
         for (int i = 0; i <= 13; i++) {
-            g.drawImage(barraTileImage, i*16, 0, BG_LE);
+            g.drawImage(barraTileImage, i*16, 0, ANCHOR_LT);
         }
         
         // Buffer estático ya dibujado
@@ -503,7 +498,7 @@ public final class ScreenRenderer {
                 int estate = (ee <= 1)? 0 : ee-1;
                 
                 g.setClip(ex, ey, 14, 20);
-                g.drawImage(monjeImage, ex - (eframe * 14), ey - (estate * 20), BG_LE);
+                g.drawImage(monjeImage, ex - (eframe * 14), ey - (estate * 20), ANCHOR_LT);
             } else { // Muerto
                 // Elapsed time into a 750 ms death animation, assuming deathTime is set 750 ms
                 // ahead. For example, 250 ms in gives frame 2.
@@ -513,7 +508,7 @@ public final class ScreenRenderer {
                 g.setClip(ex, ey, 19, 20);
                 // The sheet is three frames wide: frame 4 is column 1 of row 1. Six frames of 125
                 // ms fill the 750 ms.
-                g.drawImage(monjeDeadImage, ex - ((eframe%3) * 19), ey - ((eframe/3) * 20), BG_LE);
+                g.drawImage(monjeDeadImage, ex - ((eframe%3) * 19), ey - ((eframe/3) * 20), ANCHOR_LT);
             }
         }
     }
@@ -523,11 +518,11 @@ public final class ScreenRenderer {
         int msgy = game.messageY;
         String msgstr = game.messageText;
         
-        fontMenu.drawString(g, msgstr.toCharArray(), msgx, msgy, BG_LE);
+        fontMenu.drawString(g, msgstr.toCharArray(), msgx, msgy, ANCHOR_LT);
     }
     
     private void drawBuffer(Graphics g) {
-        g.drawImage(buffer, 0, 0, BG_LE);
+        g.drawImage(buffer, 0, 0, ANCHOR_LT);
     }
     
     /**
@@ -539,7 +534,7 @@ public final class ScreenRenderer {
             bufferGraphics.setClip(x[r], y[r], w[r], h[r]);
             // bgImages[1] is placed at y=29, the top of the play area, so the restored pixels line
             // up with the playfield.
-            bufferGraphics.drawImage(bgImages[1], 0, 29, BG_LE);
+            bufferGraphics.drawImage(bgImages[1], 0, 29, ANCHOR_LT);
         }
     }
     
@@ -554,7 +549,7 @@ public final class ScreenRenderer {
             for (int x = 0; x <= 6; x++) {
                 // A 7x7 grid of 32-pixel cells covers 224 pixels, more than the 208 screen, so the
                 // whole buffer is covered.
-                bufferGraphics.drawImage(alphaImage, x*32, y*32, BG_LE);
+                bufferGraphics.drawImage(alphaImage, x*32, y*32, ANCHOR_LT);
             }
         }        
     }
@@ -629,7 +624,7 @@ public final class ScreenRenderer {
         }
         
         g.setClip(px, py, 14, 20);
-        g.drawImage(playerImage, px - (pframe*14), py - (pdir*20), BG_LE);
+        g.drawImage(playerImage, px - (pframe*14), py - (pdir*20), ANCHOR_LT);
         
         // Escudo
         if (game.shieldActive) {
@@ -640,7 +635,7 @@ public final class ScreenRenderer {
             int shframe = Math.abs((int) (game.currentTime % 498L)) / 166;
             
             g.setClip(shx, shy, 22, 22);
-            g.drawImage(shieldImage, shx - (shframe * 22), shy, BG_LE);
+            g.drawImage(shieldImage, shx - (shframe * 22), shy, ANCHOR_LT);
         }
     }
     
@@ -651,7 +646,7 @@ public final class ScreenRenderer {
         int dframe = Math.abs((int) ((game.currentTime - game.deathTime) % 1200L)) / 300;
         
         g.setClip(dx, dy, 20, 14);
-        g.drawImage(deadImage, dx - (dframe * 20), dy, BG_LE);
+        g.drawImage(deadImage, dx - (dframe * 20), dy, ANCHOR_LT);
     }
     
     private void drawAngel(Graphics g) {
@@ -662,7 +657,7 @@ public final class ScreenRenderer {
         int gframe = TextUtil.oscillate(game.animationStep)*10/10000;
         
         g.setClip(gx + gframe, gy, 25, 25);
-        g.drawImage(angelImage, gx + gframe, gy, BG_LE);
+        g.drawImage(angelImage, gx + gframe, gy, ANCHOR_LT);
     }
     
     private void drawAngelLeft(Graphics g) {
@@ -671,7 +666,7 @@ public final class ScreenRenderer {
         
         g.setClip(gx, gy, 25, 25);
         // The -25 offset shows the second 25-pixel frame of angel.png.
-        g.drawImage(angelImage, gx - 25, gy, BG_LE);
+        g.drawImage(angelImage, gx - 25, gy, ANCHOR_LT);
     }
 
     /**
@@ -719,13 +714,13 @@ public final class ScreenRenderer {
         g.fillRect(0, 0, 208, 208);
         
         // Logo
-        g.drawImage(logoImage, 0, 0, BG_LE);
+        g.drawImage(logoImage, 0, 0, ANCHOR_LT);
     }
     
     public final void drawMenuBackground(Graphics g) {
         
         // Background
-        g.drawImage(bgImages[0], 0, 0, BG_LE);
+        g.drawImage(bgImages[0], 0, 0, ANCHOR_LT);
         
         // Opciones
         drawMenuItems(g);            
@@ -743,14 +738,14 @@ public final class ScreenRenderer {
             // Dibuja icono
             if (i == 2) {
                 g.setClip(40, y, 16, 16);
-                g.drawImage(iconsImage, -40, y, BG_LE);	
+                g.drawImage(iconsImage, -40, y, ANCHOR_LT);	
             } else {
                 if (i < 2) { // De 0 a 1
                     g.setClip(40, y, 16, 16);
-                    g.drawImage(iconsImage, 40-(16*i), y, BG_LE);	
+                    g.drawImage(iconsImage, 40-(16*i), y, ANCHOR_LT);	
                 } else { // De 3 a n (sin contar con el 2)
                     g.setClip(40, y, 16, 16);
-                    g.drawImage(iconsImage, 40-(16*(i-1)), y, BG_LE);	
+                    g.drawImage(iconsImage, 40-(16*(i-1)), y, ANCHOR_LT);	
                 }
             }
 
@@ -763,13 +758,13 @@ public final class ScreenRenderer {
                     game.animationStep,
                     10,
                     ANCHOR_MC, 
-                    BG_LE);
+                    ANCHOR_LT);
             } else {
                 fontMenu.drawString(g, 
                     game.optionLabels[i].toCharArray(),                 
                     61, 
                     y + ((16-fontMenu.height) / 2), 
-                    BG_LE);
+                    ANCHOR_LT);
             }
 
             y += 21;
@@ -780,7 +775,7 @@ public final class ScreenRenderer {
         setFullClip(g);
         
         // Background
-        g.drawImage(bgImages[1], 0, 0, BG_LE);
+        g.drawImage(bgImages[1], 0, 0, ANCHOR_LT);
         
         // Título
         fontMenu.drawString(g, game.title.toCharArray(), 104, 64, ANCHOR_CT);
@@ -816,7 +811,7 @@ public final class ScreenRenderer {
     
     private void drawIcon(Graphics g, int ix, int iy, int id) {
         g.setClip(ix, iy, 14, 15);
-        g.drawImage(icons2Image, ix-(14*id), iy, BG_LE);
+        g.drawImage(icons2Image, ix-(14*id), iy, ANCHOR_LT);
     }
     
     /**
@@ -874,7 +869,7 @@ public final class ScreenRenderer {
     public final void drawOptionsList(Graphics g) {
         
         // Background
-        g.drawImage(bgImages[2], 0, 0, BG_LE);
+        g.drawImage(bgImages[2], 0, 0, ANCHOR_LT);
         
         // Título
         fontMenu.drawString(g, game.title.toCharArray(), 104, 45, ANCHOR_CB);
@@ -899,7 +894,7 @@ public final class ScreenRenderer {
     public final void drawInfoPanel(Graphics g) {
         
         // Background
-        g.drawImage(bgImages[2], 0, 0, BG_LE);
+        g.drawImage(bgImages[2], 0, 0, ANCHOR_LT);
         
         // Imagen
         g.drawImage(mapImage, 104, 114, ANCHOR_MC);
@@ -913,7 +908,7 @@ public final class ScreenRenderer {
     public final void drawResults(Graphics g) {
         
         // Background
-        g.drawImage(buffer, 0, 0, BG_LE);
+        g.drawImage(buffer, 0, 0, ANCHOR_LT);
 
         fontMenu.drawString(g, (game.texts[70] + " " + String.valueOf(game.level)).toCharArray(), 
                 104, 49, ANCHOR_CT);
@@ -967,7 +962,7 @@ public final class ScreenRenderer {
     public final void drawStats(Graphics g) {
         
         // Background
-        g.drawImage(buffer, 0, 0, BG_LE);
+        g.drawImage(buffer, 0, 0, ANCHOR_LT);
 
         // Titulo pantalla
         fontMenu.drawString(g, game.texts[76].toCharArray(), 104, 49, ANCHOR_CT);
@@ -982,7 +977,7 @@ public final class ScreenRenderer {
         fontMenu.drawString(g, String.valueOf(game.texts[75]).toCharArray(),
                 startx, 165, ANCHOR_LT);
         fontNum.drawString(g, String.valueOf(game.score).toCharArray(),
-                startx + pos1 + 5, 165, BG_LE);        
+                startx + pos1 + 5, 165, ANCHOR_LT);        
                 
         // Iconos de los botones
         drawHud(g);
@@ -992,7 +987,7 @@ public final class ScreenRenderer {
         setFullClip(g);
 
         // Background
-        g.drawImage(bgImages[2], 0, 0, BG_LE);
+        g.drawImage(bgImages[2], 0, 0, ANCHOR_LT);
 
         // 148 pixels of visible text height divided by the line pitch gives the rows shown.
         // maxScroll can be negative when the text is shorter than that.
@@ -1007,7 +1002,7 @@ public final class ScreenRenderer {
        setFullClip(g);
 
         // Background
-        g.drawImage(bgImages[2], 0, 0, BG_LE);
+        g.drawImage(bgImages[2], 0, 0, ANCHOR_LT);
 
         game.maxScroll = game.textLines.length - 148 / (fontText.height + fontText.lineSpacing);
         fontText.drawScrollingText(g,
@@ -1021,7 +1016,7 @@ public final class ScreenRenderer {
         setFullClip(g);
         
         // Background
-        g.drawImage(bgImages[2], 0, 0, BG_LE);
+        g.drawImage(bgImages[2], 0, 0, ANCHOR_LT);
         
         
         // Pending action 13 selects confirmation text 81. Every other action shows text 82.
