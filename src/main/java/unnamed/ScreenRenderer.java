@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -192,8 +191,8 @@ public final class ScreenRenderer {
         // serviceRepaints blocks until the paint finishes, so each step is visible even when
         // loading runs on the thread that requests the paint.
         loadStep++;
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
     
     /**
@@ -279,8 +278,8 @@ public final class ScreenRenderer {
         
         // Unloading advances the loading animation the same way loading does.
         loadStep++;
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
     
     /**
@@ -336,10 +335,10 @@ public final class ScreenRenderer {
 
             // The left column starts at x=-6, so only 9 of its 15 pixels are on screen.
             g.setClip(-6, y, 15, 28);
-            g.drawImage(tilesLosaImage, -36, y - 0, ANCHOR_LT);
+            g.drawImage(tilesLosaImage, -36, y, ANCHOR_LT);
 
             g.setClip(199, y, 15, 28);
-            g.drawImage(tilesLosaImage, 121, y - 0, ANCHOR_LT);
+            g.drawImage(tilesLosaImage, 121, y, ANCHOR_LT);
         }
 
         g.setClip(-6, 15, 15, 14);
@@ -950,7 +949,7 @@ public final class ScreenRenderer {
         // 51.
         int startx = (208 - (pos1 + pos2 + 5))/2;
         
-        fontMenu.drawString(g, String.valueOf(game.texts[75]).toCharArray(),
+        fontMenu.drawString(g, game.texts[75].toCharArray(),
                 startx, 165, ANCHOR_LT);
         fontNum.drawString(g, String.valueOf(game.score).toCharArray(),
                 startx + pos1 + 5, 165, ANCHOR_LT);       
@@ -974,7 +973,7 @@ public final class ScreenRenderer {
         int pos2 = fontNum.stringWidth(String.valueOf(game.score).toCharArray());
         int startx = (208 - (pos1 + pos2 + 5))/2;
         
-        fontMenu.drawString(g, String.valueOf(game.texts[75]).toCharArray(),
+        fontMenu.drawString(g, game.texts[75].toCharArray(),
                 startx, 165, ANCHOR_LT);
         fontNum.drawString(g, String.valueOf(game.score).toCharArray(),
                 startx + pos1 + 5, 165, ANCHOR_LT);        
