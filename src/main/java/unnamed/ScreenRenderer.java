@@ -475,26 +475,24 @@ public final class ScreenRenderer {
         for (int i = 0; i < game.enemyCount; i++) {
             
             // Ignora los enemigos muertos
-            Enemy enemy;
+            Enemy enemy = game.enemies[i];
             // Dead enemies are skipped entirely. Type 2 is the dying animation handled below,
             // which is separate from the dead flag.
-            if ((enemy = game.enemies[i]).dead) {
+            if (enemy.dead) {
                 continue;
             }
             
             int ex = enemy.x - 7;
             int ey = enemy.y - 10;
-            int ee = enemy.state;
-            int et = enemy.type;
 
             // Normal
-            if (et != 2) {
+            if (enemy.type != 2) {
                 // Two frames alternate every 250 ms. Math.abs keeps the frame at 0 or 1 even if
                 // currentTime is negative.
                 int eframe = Math.abs((int) (game.currentTime % 500L)) / 250;
                 // States 0 and 1 share the first row of the sheet. State 3, for example, uses row
                 // 2.
-                int estate = (ee <= 1)? 0 : ee-1;
+                int estate = (enemy.state <= 1)? 0 : enemy.state-1;
                 
                 g.setClip(ex, ey, 14, 20);
                 g.drawImage(monjeImage, ex - (eframe * 14), ey - (estate * 20), ANCHOR_LT);
@@ -513,11 +511,7 @@ public final class ScreenRenderer {
     }
     
     private void drawMessage(Graphics g) {
-        int msgx = game.messageX;
-        int msgy = game.messageY;
-        String msgstr = game.messageText;
-        
-        fontMenu.drawString(g, msgstr.toCharArray(), msgx, msgy, ANCHOR_LT);
+        fontMenu.drawString(g, game.messageText.toCharArray(), game.messageX, game.messageY, ANCHOR_LT);
     }
     
     private void drawBuffer(Graphics g) {
@@ -610,7 +604,6 @@ public final class ScreenRenderer {
     private void drawPlayer(Graphics g) {
         int px = game.playerX - 7;
         int py = game.playerY - 20;
-        int pdir = game.playerDirection;
         int pframe;
         
         // Animación al moverse
@@ -623,7 +616,7 @@ public final class ScreenRenderer {
         }
         
         g.setClip(px, py, 14, 20);
-        g.drawImage(playerImage, px - (pframe*14), py - (pdir*20), ANCHOR_LT);
+        g.drawImage(playerImage, px - (pframe*14), py - (game.playerDirection*20), ANCHOR_LT);
         
         // Escudo
         if (game.shieldActive) {
@@ -913,8 +906,7 @@ public final class ScreenRenderer {
                 104, 49, ANCHOR_CT);
         
         // Tiempo
-        long diff =  game.elapsedTime;
-        fontNum.drawString(g, TextUtil.formatTime(diff).toCharArray(),
+        fontNum.drawString(g, TextUtil.formatTime(game.elapsedTime).toCharArray(),
                 104, 69, ANCHOR_CT);
 
         // Porcentaje
