@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screen) {
             case FLASH: renderer.drawFlashScreen(g); break;
             case COVER: renderer.drawCover(g); break;
-            case MENU: renderer.drawMenuBackground(g); break;
+            case MENU: renderer.drawMenu(g); break;
             case STORY: renderer.drawStory(g); break;
             case OPTIONS: renderer.drawOptionsList(g); break;
             case HELP: renderer.drawHelp(g); break;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startLevel(int n) {
         level = n;
         change(GAME);
-        renderer.drawLevelThumbnail();
+        renderer.drawPlayfield();
         renderer.topBarDirty = true;
         renderer.statusDirty = true;
         borderPointCount = 4;
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonus = Math.max(0, 180 - (int) (elapsedTime / 1000)) * 10;
             score += bonus;
         }
-        renderer.redrawSpecial();
+        renderer.redrawCharacter();
         renderer.drawTileGrid();
         change((lives > 0) ? RESULTS : STATS);
     }

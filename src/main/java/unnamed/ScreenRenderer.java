@@ -286,7 +286,7 @@ public final class ScreenRenderer {
      * Paints losa.png and the tiled frame into the buffer. Only the losa image is loaded around
      * the call: tiles_losa (id 17) and the buffer (id 3) must already be loaded.
      */
-    public final void drawLevelThumbnail() {
+    public final void drawPlayfield() {
         
         // Cargar losa.png
         loadAsset(5);
@@ -531,7 +531,7 @@ public final class ScreenRenderer {
         }
     }
     
-    public final void redrawSpecial() {
+    public final void redrawCharacter() {
         // Vuelve a dibujar al personaje
         drawCharacterByType(bufferGraphics);
     }
@@ -646,10 +646,10 @@ public final class ScreenRenderer {
         int gy = game.playerY - 25;
         // The angel sways horizontally by the oscillate value scaled by 10/10000. The clip moves
         // along with the image.
-        int gframe = TextUtil.oscillate(game.animationStep)*10/10000;
+        int sway = TextUtil.oscillate(game.animationStep)*10/10000;
         
-        g.setClip(gx + gframe, gy, 25, 25);
-        g.drawImage(angelImage, gx + gframe, gy, ANCHOR_LT);
+        g.setClip(gx + sway, gy, 25, 25);
+        g.drawImage(angelImage, gx + sway, gy, ANCHOR_LT);
     }
     
     private void drawAngelLeft(Graphics g) {
@@ -709,7 +709,7 @@ public final class ScreenRenderer {
         g.drawImage(logoImage, 0, 0, ANCHOR_LT);
     }
     
-    public final void drawMenuBackground(Graphics g) {
+    public final void drawMenu(Graphics g) {
         
         // Background
         g.drawImage(bgImages[0], 0, 0, ANCHOR_LT);
@@ -831,8 +831,8 @@ public final class ScreenRenderer {
     /**
      * loadStep modulo 4 cycles through one, two and three dots, and then the bare text.
      */
-    private String getLoadingText(int loadStepy) {
-    	switch(loadStepy%4) {
+    private String getLoadingText(int step) {
+    	switch(step%4) {
     		case 0:
     			return ". " + game.texts[69] + " .";
     		case 1:
@@ -867,11 +867,11 @@ public final class ScreenRenderer {
         fontMenu.drawString(g, game.title.toCharArray(), 104, 45, ANCHOR_CB);
         
         // Texto de descripción
-        short[][] string_len = fontMenu.drawText(g, game.texts[4+game.selectedOption].toCharArray(),
+        short[][] lines = fontMenu.drawText(g, game.texts[4+game.selectedOption].toCharArray(),
 			20, 50, 168, 208, ANCHOR_CT);
         
         // Inicio de la lista de opciones
-        int yinit = (50 + ((fontMenu.height + fontMenu.lineSpacing) * string_len.length)) + 6;
+        int yinit = (50 + ((fontMenu.height + fontMenu.lineSpacing) * lines.length)) + 6;
         
         int freeSpace = 208 - yinit - 20;
         int linesToShow = (freeSpace / (fontText.height + fontText.lineSpacing));        
@@ -1011,9 +1011,9 @@ public final class ScreenRenderer {
         
         
         // Pending action 13 selects confirmation text 81. Every other action shows text 82.
-        String lang = (game.pendingAction == 13)? game.texts[81]:game.texts[82];
+        String text = (game.pendingAction == 13)? game.texts[81]:game.texts[82];
         
-        fontText.drawText(g, lang.toCharArray(),
+        fontText.drawText(g, text.toCharArray(),
                 20, 35, 168, 148, ANCHOR_MC);        
     }
     
